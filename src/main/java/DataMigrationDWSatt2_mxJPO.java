@@ -1,0 +1,135 @@
+import matrix.db.Attribute;
+import matrix.db.AttributeList;
+import matrix.db.AttributeType;
+import matrix.db.BusinessObject;
+import matrix.db.BusinessObjectWithSelect;
+import matrix.db.Context;
+import matrix.db.MQLCommand;
+import matrix.db.Query;
+import matrix.db.QueryIterator;
+import matrix.util.MatrixException;
+import matrix.util.StringList;
+
+public class DataMigrationDWSatt2_mxJPO {
+	private static String VAULT = "vplm";
+	private static String cmd1 = "transition attribute copy VPLMatt/WorkspaceMappingTable/P_WPHYSICALID to VPLMatt/WorkspaceMappingTable/P_WMAJORID";
+
+	private static final String MARKER_TYPE = "VPLMDataMigration";
+	private static final String MARKER_NAME = "ENOVIADWSDataMigration3";
+	private static final String MX_MIGSTATUS_ATTR = "VPLMsys/MigrationStatus";
+	private static final String FINISHED_STATUS = "FINISHED";
+
+	private static boolean contextStarted = false;
+
+	public DataMigrationDWSatt2_mxJPO() {
+		super();
+	}
+
+	public DataMigrationDWSatt2_mxJPO(Context context, String[] args) throws Exception {
+		super();
+	}
+
+	private static void startContext(Context context) throws MatrixException {
+		if (!context.isTransactionActive()) {
+			context.start(true, true, true);
+			contextStarted = true;
+		}
+	}
+
+	private static void abortContext(Context context) throws MatrixException {
+		if (contextStarted) {
+			context.abort();
+			contextStarted = false;
+		}
+	}
+
+	private static void commitContext(Context context) throws MatrixException {
+		if (context.isTransactionActive()) {
+			context.commit();
+			contextStarted = false;
+		}
+	}
+
+	private static BusinessObject createMarker(Context context) throws MatrixException {
+		startContext(context);
+		AttributeList attributeList = new AttributeList();
+		attributeList.add(new Attribute(new AttributeType(MX_MIGSTATUS_ATTR), FINISHED_STATUS));
+		BusinessObject obj = new BusinessObject(MARKER_TYPE, MARKER_NAME, "---", VAULT);
+		obj.create(context, "VPLMDataMigration_Policy", null, attributeList);
+		commitContext(context);
+		return obj;
+	}
+
+	private boolean markerExists(Context context) throws Exception {
+		Query query = new Query();
+		startContext(context);
+		query.setVaultPattern(VAULT);
+		query.setBusinessObjectType(MARKER_TYPE);
+		StringList selectable = new StringList();
+		query.setWhereExpression("(name == \"" + MARKER_NAME + "\")");
+		QueryIterator queryItr = query.getIterator(context, selectable, (short) 10);
+		int count = 0;
+		while (queryItr.hasNext()) {
+			BusinessObjectWithSelect object = (BusinessObjectWithSelect) queryItr.next();
+			count++;
+		}
+		queryItr.close();
+		queryItr = null;
+		abortContext(context);
+		return count == 1;
+	}
+
+	public int mxMain(Context context, String[] args) throws Exception {
+		int ret = 0;
+		context.setVault(VAULT);
+		context.setApplication("VPLM");
+
+		// Build command
+		StringBuilder command1 = new StringBuilder();
+		command1.append(cmd1);
+		command1.append(";");
+		
+		// Test if migration has already been done
+		if (markerExists(context)) {
+			System.out.println(MARKER_NAME + " migration already executed");
+			return 0;
+		}
+
+		// ///////////////////////
+		// execute transitions //
+		// ///////////////////////
+		MQLCommand mcmd1 = new MQLCommand();
+
+		try {
+			mcmd1.open(context);
+
+			// ///////////// 1
+			mcmd1.executeCommand(context, command1.toString());
+
+		} catch (Exception ex) {
+		} finally {
+			if (!(mcmd1.getError().equals(""))) {
+				System.out.println("An error occured while executing " + MARKER_NAME + ":");
+				System.out.println(cmd1);
+				System.out.println(mcmd1.getError().toString());
+
+			} else {
+				ret++;
+			}
+			mcmd1.close(context);
+			mcmd1 = null;
+		}
+
+		// ////////////////////
+		// create marker //
+		// ////////////////////
+		BusinessObject marker = null;
+		if (1 == ret) {
+			marker = createMarker(context);
+		}
+
+		return null != marker ? 0 : 1;
+
+	}
+
+}
