@@ -89,7 +89,7 @@ public final class outputSR_after_mxJPO
 					false);
 	
 			// run through the result object list
-			while (itr.hasNext() && (!limited || limit>=0))
+			while (itr.hasNext() && (!limited || limit>0))
 			{  
 				--limit;
 				PathWithSelect pwsNext = (PathWithSelect) itr.next();

@@ -100,7 +100,7 @@ public final class outputSR_before_mxJPO {
             // get the results
             iter = query.getIterator(context, sels, (short) 20, relPattern);
 
-            while (iter.hasNext() && (!limitEnabled || limit >= 0))
+            while (iter.hasNext() && (!limitEnabled || limit > 0))
             {
                 limit--;
                 RelationshipWithSelect rel = iter.next(); // 'next' object

@@ -300,9 +300,8 @@ final class Commands {
         }
         for (String kind : new String[] { Database.BUS, Database.RELS }) {
             for (Map<String, Object> record : database.records(kind)) {
-                Map<String, Object> attributes = Database.child(record, "attribute", new LinkedHashMap<>());
-                if (attributes.containsKey(from)) {
-                    attributes.put(to, attributes.get(from));
+                if (record.get("attribute") instanceof Map<?, ?> attributes && attributes.containsKey(from)) {
+                    Database.<Map<String, Object>>child(record, "attribute", null).put(to, attributes.get(from));
                 }
             }
         }

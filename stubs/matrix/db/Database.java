@@ -205,6 +205,7 @@ final class Database {
     }
 
     /** The values of a selectable on a business object, connection or path record. */
+    @SuppressWarnings("unchecked")
     synchronized List<String> values(String kind, Map<String, Object> record, String select) {
         Object stored = record.get(select);
         if (stored != null && !(stored instanceof Map)) {
@@ -212,7 +213,7 @@ final class Database {
         }
         if (select.startsWith("attribute[") && select.endsWith("]")) {
             String name = select.substring("attribute[".length(), select.length() - 1);
-            Object value = child(record, "attribute", new LinkedHashMap<>()).get(name);
+            Object value = ((Map<?, ?>) record.getOrDefault("attribute", Map.of())).get(name);
             return strings(value != null ? value : admin("attribute").getOrDefault(name, Map.of()).get("default"));
         }
         int dot = select.indexOf('.');
@@ -240,8 +241,7 @@ final class Database {
         }
         if (dot > 0 && kind.equals(PATHS) && head.equals("element")) {
             List<String> result = new ArrayList<>();
-            for (Map<String, Object> element : Database.<List<Map<String, Object>>>child(record, "elements",
-                    new ArrayList<>())) {
+            for (Map<?, ?> element : (List<Map<?, ?>>) record.getOrDefault("elements", List.of())) {
                 Map<String, Object> target = byId(BUS, element.get("id"));
                 result.addAll(element.containsKey(rest) || target == null ? strings(element.get(rest))
                         : values(BUS, target, rest));
