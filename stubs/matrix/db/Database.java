@@ -254,11 +254,11 @@ final class Database {
     /** The values of a selectable on an admin object. */
     synchronized List<String> adminValues(String kind, String name, String select) {
         Map<String, Object> record = admin(kind).get(name);
-        if (select.equals("name")) {
-            return List.of(name);
-        }
         if (record.containsKey(select)) {
             return strings(record.get(select));
+        }
+        if (select.equals("name")) {
+            return List.of(name);
         }
         if (select.equals("derivative") || select.startsWith("derivative.")) {
             List<String> derivatives = new ArrayList<>();
@@ -311,7 +311,8 @@ final class Database {
         for (Map<String, Object> record : records(kind)) {
             boolean matches = true;
             for (Map.Entry<String, String> pattern : patterns.entrySet()) {
-                matches &= values(kind, record, pattern.getKey()).stream()
+                List<String> values = values(kind, record, pattern.getKey());
+                matches &= (values.isEmpty() ? List.of("") : values).stream()
                         .anyMatch(value -> Where.matches(pattern.getValue(), value));
             }
             if (matches && Where.test(where, select -> values(kind, record, select))) {
