@@ -254,17 +254,17 @@ public final class ChangelogMigrationToFlattable_mxJPO
 				String derFrLid        = event.getSelectData(CHGLOG_ATT_SELECTABLE_DERIVEDFROMLOGICALID);
 				String derFrMid        = event.getSelectData(CHGLOG_ATT_SELECTABLE_DERIVEDFROMMAJORID);
 				String derFrTyp        = event.getSelectData(CHGLOG_ATT_SELECTABLE_DERIVEDFROMTYPE);
-				int     derFrType       = IPLMDicoServices.isPLMTypeMappedOnRel(context, action) ? TYPE_IS_REL : TYPE_IS_BO;
+				int     derFrType       = IPLMDicoServices.isPLMTypeMappedOnRel(context, derFrTyp) ? TYPE_IS_REL : TYPE_IS_BO;
 				String tarPid          = event.getSelectData(CHGLOG_ATT_SELECTABLE_TARGETPHYSICALID);
 				String tarLid          = event.getSelectData(CHGLOG_ATT_SELECTABLE_TARGETLOGICALID);				
 				String tarMid          = event.getSelectData(CHGLOG_ATT_SELECTABLE_TARGETMAJORID);				
 				String tarTyp          = event.getSelectData(CHGLOG_ATT_SELECTABLE_TARGETTYPE);				
-                int     tarType         = IPLMDicoServices.isPLMTypeMappedOnRel(context, action) ?TYPE_IS_REL:TYPE_IS_BO;
+                int     tarType         = IPLMDicoServices.isPLMTypeMappedOnRel(context, tarTyp) ?TYPE_IS_REL:TYPE_IS_BO;
 				String ownPid          = event.getSelectData(CHGLOG_ATT_SELECTABLE_OWNERPHYSICALID);	
 				String ownLid          = event.getSelectData(CHGLOG_ATT_SELECTABLE_OWNERLOGICALID);	
 				String ownMid          = event.getSelectData(CHGLOG_ATT_SELECTABLE_OWNERMAJORID);	
 				String ownTyp          = event.getSelectData(CHGLOG_ATT_SELECTABLE_OWNERTYPE);	
-                int     ownType         = IPLMDicoServices.isPLMTypeMappedOnRel(context, action) ?TYPE_IS_REL:TYPE_IS_BO;
+                int     ownType         = IPLMDicoServices.isPLMTypeMappedOnRel(context, ownTyp) ?TYPE_IS_REL:TYPE_IS_BO;
 				String dataAsStream    = event.getSelectData(CHGLOG_ATT_SELECTABLE_DATAASSTREAM);				
 				String compPid         = "";
 				String compLid         = "";
@@ -285,7 +285,7 @@ public final class ChangelogMigrationToFlattable_mxJPO
 						compLid = pid.getLid();
 						compMid = pid.getMid();
 						compTyp = pid.getTypeName();
-						compType = IPLMDicoServices.isPLMTypeMappedOnRel(context, action) ? TYPE_IS_REL : TYPE_IS_BO;
+						compType = IPLMDicoServices.isPLMTypeMappedOnRel(context, compTyp) ? TYPE_IS_REL : TYPE_IS_BO;
 						historyDataMap.remove("CompInstanceOf");
 					}
 					historyDataMap.remove("Operation");
