@@ -7,7 +7,7 @@ import java.util.Map;
 
 import matrix.util.MatrixException;
 
-public class BusinessObject {
+public class BusinessObject extends StoredObject {
     private String id;
     private String type;
     private String name;
@@ -15,17 +15,20 @@ public class BusinessObject {
     private String vault;
 
     public BusinessObject(String id) {
+        super(Database.BUS);
         this.id = id;
     }
 
     public BusinessObject(String type, String name, String revision, String vault) {
+        super(Database.BUS);
         this.type = type;
         this.name = name;
         this.revision = revision;
         this.vault = vault;
     }
 
-    private Map<String, Object> record(Context context) throws MatrixException {
+    @Override
+    Map<String, Object> record(Context context) throws MatrixException {
         Map<String, Object> record = id != null ? context.database.byId(Database.BUS, id)
                 : context.database.bus(type, name, revision);
         if (record == null) {
@@ -40,18 +43,5 @@ public class BusinessObject {
         Map<String, Object> values = new LinkedHashMap<>();
         attributes.forEach(attribute -> values.put(attribute.getName(), attribute.getValue()));
         id = (String) context.database.createBus(type, name, revision, vault, policy, values).get("id");
-    }
-
-    public void setAttributeValues(Context context, AttributeList attributes) throws MatrixException {
-        context.database.setAttributes(record(context), attributes);
-    }
-
-    /** Attribute values are written when they are set: nothing is left to write here. */
-    public void update(Context context) throws MatrixException {
-        record(context);
-    }
-
-    public void remove(Context context) throws MatrixException {
-        context.database.remove(Database.BUS, record(context));
     }
 }

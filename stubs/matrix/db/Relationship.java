@@ -6,32 +6,21 @@ import java.util.Map;
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
-public class Relationship {
+public class Relationship extends StoredObject {
     private final String id;
 
     public Relationship(String id) {
+        super(Database.RELS);
         this.id = id;
     }
 
-    private Map<String, Object> record(Context context) throws MatrixException {
+    @Override
+    Map<String, Object> record(Context context) throws MatrixException {
         Map<String, Object> record = context.database.byId(Database.RELS, id);
         if (record == null) {
             throw new MatrixException("connection " + id + " does not exist");
         }
         return record;
-    }
-
-    public void setAttributeValues(Context context, AttributeList attributes) throws MatrixException {
-        context.database.setAttributes(record(context), attributes);
-    }
-
-    /** Attribute values are written when they are set: nothing is left to write here. */
-    public void update(Context context) throws MatrixException {
-        record(context);
-    }
-
-    public void remove(Context context) throws MatrixException {
-        context.database.remove(Database.RELS, record(context));
     }
 
     /** The selected values of the connections with these ids, those that exist, in id order. */
