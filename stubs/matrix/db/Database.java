@@ -41,7 +41,7 @@ final class Database {
         this.file = file;
         this.root = root;
         for (String kind : new String[] { BUS, RELS, PATHS }) {
-            for (Map<String, Object> record : records(kind)) {
+            for (Map<String, Object> record : root.containsKey(kind) ? records(kind) : List.<Map<String, Object>>of()) {
                 record.putIfAbsent("physicalid", newId());
                 record.putIfAbsent("id", record.get("physicalid"));
             }
