@@ -301,7 +301,7 @@ public final class ChangelogMigrationToFlattable_mxJPO
 				
 					
 				String      modifiedUF = event.getSelectData(MX_MODIFIED_SELECTABLE);				
-				String      fromId         = event.getSelectData(MX_FROM+MX_ID_SELECTABLE);
+				String      fromId         = event.getSelectData(MX_FROM+MX_PID_SELECTABLE);
 				
 				String      fromUFName     = null;
 				String      fromUFPos      = null;

@@ -92,7 +92,7 @@ static final String defaultMappings = "VPLMrel/BSEPathwayExtension/Therapeutical
 			if (context.isTransactionActive())
 				throw new Exception("Transaction must not be active to use multivalCleanup");
 
-			long maxtime = (long)(maxhours*1000*60*60);
+			long maxtime = (long)maxhours*1000*60*60;
 			long timeleft=maxtime;
 			long timeStart = System.currentTimeMillis();
 

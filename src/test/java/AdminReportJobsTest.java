@@ -48,7 +48,7 @@ class AdminReportJobsTest {
     @Test
     void multivalCleanupDeletesTheConnectionsThenTheRelationshipAndAttributeOfEachListedPair() throws Exception {
         Kernel kernel = new Kernel(dir, MULTIVALUES);
-        String output = kernel.mql("exec prog multivalCleanup -t 1");
+        String output = kernel.mql("exec prog multivalCleanup -t 600");
         assertTrue(output.contains("processing objects of relationship type VPLMrel/PLMCheck/V_CorrectFunction...\n2 objects deleted"
                 + " (time elapsed 00:00:0"), output);
         assertTrue(output.contains("processing objects of relationship type VPLMrel/PLMCfgExpression/V_IoExprOverflow: OK"), output);
