@@ -95,9 +95,9 @@ final class Commands {
             tokens.add(token.toString());
         }
         for (int i = 0; i < tokens.size(); i++) {
-            String token0 = tokens.get(i);
-            if (token0.matches("\\$[0-9]+") && Integer.parseInt(token0.substring(1)) <= args.length) {
-                tokens.set(i, args[Integer.parseInt(token0.substring(1)) - 1]);
+            String argument = tokens.get(i);
+            if (argument.matches("\\$[1-9][0-9]*") && Integer.parseInt(argument.substring(1)) <= args.length) {
+                tokens.set(i, args[Integer.parseInt(argument.substring(1)) - 1]);
             }
         }
         return tokens;
