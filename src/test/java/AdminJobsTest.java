@@ -28,12 +28,6 @@ class AdminJobsTest {
                 + " 'admin': {'attribute': {" + attributes + "}}}";
     }
 
-    private static String markerStatus(JsonObject database, String name) {
-        return database.getJsonArray("businessobjects").stream().map(o -> o.asJsonObject())
-                .filter(o -> o.getString("name").equals(name)).map(o -> o.getJsonObject("attribute")
-                        .getString("VPLMsys/MigrationStatus")).findFirst().orElse(null);
-    }
-
     @Test
     void dataMigrationDWSattCopiesTheThreeAttributesOnceWithItsMarker() throws Exception {
         Kernel kernel = new Kernel(dir, workspaces("'" + TABLE + "WPHYSICALID': {}, '" + TABLE + "WMAJORID': {},"
@@ -46,7 +40,7 @@ class AdminJobsTest {
         assertEquals("W1", w1.getString(TABLE + "WMAJORID"));
         assertEquals(List.of("E1", "PE1"), List.of(e1.getString(ENTRY + "MAJORID"), e1.getString(ENTRY + "P_MAJORID")));
         assertFalse(database.getJsonArray("businessobjects").getJsonObject(1).getJsonObject("attribute").containsKey(TABLE + "WMAJORID"));
-        assertEquals("FINISHED", markerStatus(database, "ENOVIADWSDataMigration2"));
+        assertEquals("FINISHED", Kernel.markerStatus(database, "ENOVIADWSDataMigration2"));
         assertEquals("ENOVIADWSDataMigration2 migration already executed\n0", kernel.mql("exec prog DataMigrationDWSatt"));
     }
 
@@ -55,13 +49,13 @@ class AdminJobsTest {
         Kernel kernel = new Kernel(dir, workspaces("'" + TABLE + "P_WPHYSICALID': {}"));
         assertTrue(kernel.mql("exec prog DataMigrationDWSatt2").endsWith("attribute " + TABLE
                 + "P_WMAJORID does not exist\n1"));
-        assertEquals(null, markerStatus(kernel.saved(), "ENOVIADWSDataMigration3"));
+        assertEquals(null, Kernel.markerStatus(kernel.saved(), "ENOVIADWSDataMigration3"));
         kernel.mql("add attribute $1 type string", TABLE + "P_WMAJORID");
         assertEquals("0", kernel.mql("exec prog DataMigrationDWSatt2"));
         JsonObject database = kernel.saved();
         assertEquals("PW1", database.getJsonArray("businessobjects").getJsonObject(0).getJsonObject("attribute")
                 .getString(TABLE + "P_WMAJORID"));
-        assertEquals("FINISHED", markerStatus(database, "ENOVIADWSDataMigration3"));
+        assertEquals("FINISHED", Kernel.markerStatus(database, "ENOVIADWSDataMigration3"));
     }
 
     private static final String INTERFACES = "{'connections': [CONNECTION], 'admin': {"
@@ -107,13 +101,13 @@ class AdminJobsTest {
                 + "done|PathVault_done\nuntouched",
                 kernel.mql("list vault * select name pathvault.name pathvault.tablespace pathvault.indexspace dump |"));
         assertEquals("trace type = VERBOSE", kernel.mql("print trace"));
-        assertEquals("FINISHED", markerStatus(kernel.saved(), "M1"));
+        assertEquals("FINISHED", Kernel.markerStatus(kernel.saved(), "M1"));
         assertTrue(kernel.mql("exec prog PathVaultMigration M1 untouched").contains("Marker M1 already in DB"));
 
         kernel = new Kernel(dir, VAULTS.replace("CLOUD", "TRUE"));
         assertTrue(kernel.mql("exec prog PathVaultMigration M2 vplm").contains("Cloud environment -> nothing to migrate"));
         assertEquals("vplm", kernel.mql("list vault vplm select name pathvault.name dump"));
-        assertEquals("FINISHED", markerStatus(kernel.saved(), "M2"));
+        assertEquals("FINISHED", Kernel.markerStatus(kernel.saved(), "M2"));
     }
 
     @Test
@@ -122,7 +116,7 @@ class AdminJobsTest {
         PrintedErrors errors = new PrintedErrors();
         assertTrue(kernel.mql("exec prog PathVaultMigration M1 done").endsWith("done's pathvault name is 'PathVault_old'\n1"));
         assertTrue(errors.close().contains("has already been previously attempted and did not complete successfully"));
-        assertEquals("ON_GOING", markerStatus(kernel.saved(), "M1"));
+        assertEquals("ON_GOING", Kernel.markerStatus(kernel.saved(), "M1"));
     }
 
     private static final String UNIQUE_KEYS = "{'admin': {'uniquekey': {"

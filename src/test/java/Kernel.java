@@ -46,6 +46,13 @@ final class Kernel {
         }
     }
 
+    /** The migration status of the marker object with that name, null when there is none. */
+    static String markerStatus(JsonObject database, String name) {
+        return database.getJsonArray("businessobjects").stream().map(o -> o.asJsonObject())
+                .filter(o -> o.getString("name").equals(name)).map(o -> o.getJsonObject("attribute")
+                        .getString("VPLMsys/MigrationStatus")).findFirst().orElse(null);
+    }
+
     Path file(String name, String text) throws Exception {
         return Files.writeString(dir.resolve(name), text);
     }

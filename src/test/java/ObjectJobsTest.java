@@ -30,11 +30,6 @@ class ObjectJobsTest {
                 .collect(Collectors.toList());
     }
 
-    static JsonObject marker(JsonObject database, String name) {
-        return database.getJsonArray("businessobjects").stream().map(JsonValue::asJsonObject)
-                .filter(o -> o.getString("name").equals(name)).findFirst().orElseThrow();
-    }
-
     @Test
     void cleanObsoleteObjectsWritesADeleteForEachObjectOfTheTypeInTransactionsOf500() throws Exception {
         StringBuilder objects = new StringBuilder("{'businessobjects': [{'type': 'Kept', 'name': 'k', 'revision': 'A'}");
@@ -58,8 +53,7 @@ class ObjectJobsTest {
         assertTrue(kernel.mql("exec prog deleteVPLMCounter").endsWith("0"));
         JsonObject database = kernel.saved();
         assertEquals(List.of("c3", "c4"), ids(database, "businessobjects").subList(0, 2));
-        assertEquals("FINISHED", marker(database, "VPLMCounterRemoval").getJsonObject("attribute")
-                .getString("VPLMsys/MigrationStatus"));
+        assertEquals("FINISHED", Kernel.markerStatus(database, "VPLMCounterRemoval"));
     }
 
     @Test
@@ -75,8 +69,7 @@ class ObjectJobsTest {
         assertEquals("VPMPort", rows.get(1).getString("type"));
         assertTrue(rows.get(0).getString("rowuuid").matches("[0-9A-F]{32}"));
         assertEquals(4, ids(database, "businessobjects").stream().filter(id -> id.startsWith("c")).count());
-        assertEquals("FINISHED", marker(database, "VPLMCounterToFlattable").getJsonObject("attribute")
-                .getString("VPLMsys/MigrationStatus"));
+        assertEquals("FINISHED", Kernel.markerStatus(database, "VPLMCounterToFlattable"));
         assertTrue(kernel.mql("exec prog migrateVPLMCounter").contains("Unable to create VPLMDataMigration"));
     }
 
