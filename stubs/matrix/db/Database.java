@@ -225,7 +225,9 @@ final class Database {
             String type = select.substring(end.length() + 1, close);
             List<String> result = new ArrayList<>();
             for (Map<String, Object> rel : records(RELS)) {
-                if (record.get("id").equals(rel.get(end)) && type.equals(rel.get("type"))) {
+                Object other = rel.get(end);
+                if ((record.get("id").equals(other) || record.get("physicalid").equals(other))
+                        && type.equals(rel.get("type"))) {
                     result.addAll(values(RELS, rel, select.substring(close + 2)));
                 }
             }
