@@ -7,12 +7,13 @@ import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.io.StringBufferInputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -112,7 +113,7 @@ public final class ChangelogMigrationToFlattable_mxJPO
 	private Set<String> 				   userfactList                     = new HashSet<String>();
 	
 	private static String escape(String raw,char escape,boolean control){
-		char[] possible={ESCAPE_CHAR,EOL_CHAR};
+		char[] possible={ESCAPE_CHAR,EOL_CHAR,','};
 
 		StringBuilder answer = new StringBuilder(raw.length() + 10);
 
@@ -152,13 +153,13 @@ public final class ChangelogMigrationToFlattable_mxJPO
 			    
 			StringBuilder whereExpr=new StringBuilder();    
 		    if (before!=null && before.length()>0){
-		        whereExpr.append("modified<="+before);
+		        whereExpr.append("modified<='"+before+"'");
 		    }
 		    if (before!=null && before.length()>0 && after!=null && after.length()>0){
 		        whereExpr.append(" AND ");
 		    }
 		    if (after!=null && after.length()>0){
-		        whereExpr.append("modified>"+after);
+		        whereExpr.append("modified>'"+after+"'");
 		    }
 			if (whereExpr.toString().length()>0){ qry.setWhereExpression(whereExpr.toString()); }
 			
@@ -274,7 +275,7 @@ public final class ChangelogMigrationToFlattable_mxJPO
 				String operation       = "";
 				String dataJson        = "";
 
-				try (InputStream is = new StringBufferInputStream(dataAsStream)) {
+				try (InputStream is = new ByteArrayInputStream(dataAsStream.getBytes(StandardCharsets.UTF_8))) {
 					CommonHistoryDataReader parser = new CommonHistoryDataReader(is);
 					HashMap<String, String> historyDataMap = parser.getInformations();
 					operation = historyDataMap.get("Operation");
@@ -343,8 +344,8 @@ public final class ChangelogMigrationToFlattable_mxJPO
 					modifiedUF   = event.getSelectData(MX_FROM + MX_MODIFIED_SELECTABLE);					
 				} 
 				
-					dataJson=dataJson.replace("\\", "\\\\").replace(",", "\\,");
-					fromUFData =fromUFData.replace("\\", "\\\\").replace(",", "\\,");
+					dataJson=escape(dataJson,ESCAPE_CHAR,false);
+					fromUFData =escape(fromUFData,ESCAPE_CHAR,false);
 				if (masterFileRowCounter > BATCH_SIZE) { 
 					masterFileRowCounter = 1;
 					if (masterfileOpened){
@@ -402,10 +403,10 @@ public final class ChangelogMigrationToFlattable_mxJPO
 		                       derFrType + "," +
 		                       operation + "," + 
 		                       dataJson + "," +
-		                       user + "," + 
-		                       organization + "," + 
-		                       project + "," + 
-		                       comment + "," + 
+		                       escape(user,ESCAPE_CHAR,false) + "," + 
+		                       escape(organization,ESCAPE_CHAR,false) + "," + 
+		                       escape(project,ESCAPE_CHAR,false) + "," + 
+		                       escape(comment,ESCAPE_CHAR,false) + "," + 
 		                       event.getSelectData(MX_MODIFIED_SELECTABLE));
 				detailFileRowCounter++;
 			}

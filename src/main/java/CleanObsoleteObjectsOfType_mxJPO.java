@@ -55,6 +55,9 @@ public final class CleanObsoleteObjectsOfType_mxJPO{
 
 			ps.print("\n\n");
 			ps.flush();
+			if (ps != System.out) {
+				ps.close();
+			}
 			context.abort();
 			ex.printStackTrace();
 		}

@@ -55,7 +55,12 @@ public class DataMigrationDWSatt2_mxJPO {
 		AttributeList attributeList = new AttributeList();
 		attributeList.add(new Attribute(new AttributeType(MX_MIGSTATUS_ATTR), FINISHED_STATUS));
 		BusinessObject obj = new BusinessObject(MARKER_TYPE, MARKER_NAME, "---", VAULT);
-		obj.create(context, "VPLMDataMigration_Policy", null, attributeList);
+		try {
+			obj.create(context, "VPLMDataMigration_Policy", null, attributeList);
+		} catch (MatrixException e) {
+			abortContext(context);
+			throw e;
+		}
 		commitContext(context);
 		return obj;
 	}
@@ -99,16 +104,18 @@ public class DataMigrationDWSatt2_mxJPO {
 		// execute transitions //
 		// ///////////////////////
 		MQLCommand mcmd1 = new MQLCommand();
+		boolean done = false;
 
 		try {
 			mcmd1.open(context);
 
 			// ///////////// 1
-			mcmd1.executeCommand(context, command1.toString());
+			done = mcmd1.executeCommand(context, command1.toString());
 
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		} finally {
-			if (!(mcmd1.getError().equals(""))) {
+			if (!done) {
 				System.out.println("An error occured while executing " + MARKER_NAME + ":");
 				System.out.println(cmd1);
 				System.out.println(mcmd1.getError().toString());

@@ -58,7 +58,12 @@ public class DataMigrationDWSatt_mxJPO {
 		AttributeList attributeList = new AttributeList();
 		attributeList.add(new Attribute(new AttributeType(MX_MIGSTATUS_ATTR), FINISHED_STATUS));
 		BusinessObject obj = new BusinessObject(MARKER_TYPE, MARKER_NAME, "---", VAULT);
-		obj.create(context, "VPLMDataMigration_Policy", null, attributeList);
+		try {
+			obj.create(context, "VPLMDataMigration_Policy", null, attributeList);
+		} catch (MatrixException e) {
+			abortContext(context);
+			throw e;
+		}
 		commitContext(context);
 		return obj;
 	}
@@ -110,16 +115,18 @@ public class DataMigrationDWSatt_mxJPO {
 		// execute transitions //
 		// ////////////////////////////
 		MQLCommand mcmd1 = new MQLCommand();
+		boolean done = false;
 
 		try {
 			mcmd1.open(context);
 
 			// ///////////// 1
-			mcmd1.executeCommand(context, command1.toString());
+			done = mcmd1.executeCommand(context, command1.toString());
 
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		} finally {
-			if (!(mcmd1.getError().equals(""))) {
+			if (!done) {
 				System.out.println("An error occured while executing " + MARKER_NAME + ":");
 				System.out.println(cmd1);
 				System.out.println(mcmd1.getError().toString());
@@ -132,17 +139,19 @@ public class DataMigrationDWSatt_mxJPO {
 		}
 
 		MQLCommand mcmd2 = null;
+		done = false;
 
 		try {
 			mcmd2 = new MQLCommand();
 			mcmd2.open(context);
 
 			// ///////////// 2
-			mcmd2.executeCommand(context, command2.toString());
+			done = mcmd2.executeCommand(context, command2.toString());
 
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		} finally {
-			if (!(mcmd2.getError().equals(""))) {
+			if (!done) {
 				System.out.println("An error occured while executing " + MARKER_NAME + ":");
 				System.out.println(cmd2);
 				System.out.println(mcmd2.getError().toString());
@@ -155,17 +164,19 @@ public class DataMigrationDWSatt_mxJPO {
 		}
 
 		MQLCommand mcmd3 = null;
+		done = false;
 
 		try {
 			mcmd3 = new MQLCommand();
 			mcmd3.open(context);
 
 			// ///////////// 3
-			mcmd3.executeCommand(context, command3.toString());
+			done = mcmd3.executeCommand(context, command3.toString());
 
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		} finally {
-			if (!(mcmd3.getError().equals(""))) {
+			if (!done) {
 				System.out.println("An error occured while executing " + MARKER_NAME + ":");
 				System.out.println(cmd3);
 				System.out.println(mcmd3.getError().toString());

@@ -909,7 +909,7 @@ public class NewNamingImpactHelper_mxJPO
                 String name = relationships.value(i, _name, 0);
                 trace(2, "check relationship " + name);
                 String itemDesc = "relationship " + normalize(name);
-                new TriggerFixer(AdminobjectKind.Policy, itemDesc, "mod " + itemDesc + " add trigger %s %s %s input %s",    "input value for " + itemDesc + " trigger %s %s %s -> %s",
+                new TriggerFixer(AdminobjectKind.Relationship, itemDesc, "mod " + itemDesc + " add trigger %s %s %s input %s",    "input value for " + itemDesc + " trigger %s %s %s -> %s",
                         relationships.subElem(i, immediatetrigger)
                         ).process();
             }            

@@ -55,7 +55,7 @@ public class RepoPrivilegeCopy_mxJPO
 		selectables.add("id");
 		selectables.add(oldAttribute_ATT);
 
-		QueryIterator iter = q.getIterator(context, selectables, (short)bufSize);
+		QueryIterator iter = q.getIterator(context, selectables, (short)Math.min(bufSize, Short.MAX_VALUE));
 		int i = 0;
 		while(iter.hasNext()) {
 			BusinessObjectWithSelect businessObjectWithSelect = (BusinessObjectWithSelect) iter.next();
@@ -86,7 +86,7 @@ public class RepoPrivilegeCopy_mxJPO
 		selectables.add("id");
 		selectables.add(oldAttribute_ATT);
 
-		RelationshipQueryIterator iter = q.getIterator(context, selectables, (short)bufSize);
+		RelationshipQueryIterator iter = q.getIterator(context, selectables, (short)Math.min(bufSize, Short.MAX_VALUE));
 		int i = 0;
 		while(iter.hasNext()) {
 			RelationshipWithSelect businessObjectWithSelect = (RelationshipWithSelect) iter.next();

@@ -40,13 +40,13 @@ public class SRLastPIDAndRole_mxJPO {
     //**********************************************************************
     public int mxMain( Context context, String args[]) {
         try {
-            run(context, args);
+            return run(context, args);
         } catch (Exception e) {
             System.out.println("Error in mxMain ");
             e.printStackTrace();
         }
 
-        return 0;
+        return 1;
     }
 
     private int run(Context context, String args[]) throws MatrixException {
@@ -114,6 +114,7 @@ public class SRLastPIDAndRole_mxJPO {
             }
         } catch (Exception e){
             e.printStackTrace();
+            return 1;
         }
         return 0;
     }
@@ -181,6 +182,7 @@ public class SRLastPIDAndRole_mxJPO {
         } catch (Exception e)    {
             System.out.println("Error in runSchemaUpgrade ");
             e.printStackTrace();
+            if (context.isTransactionActive()) { context.abort(); }
         }
     }
 
@@ -226,6 +228,7 @@ public class SRLastPIDAndRole_mxJPO {
      */
     private void runMigration(Context context, int threads, String dir, int limit, boolean bCheck, boolean bRepair, int transactionSize) throws MatrixException {
         boolean threadsSuccessFull = true;
+        boolean bLimitReached = false;
         boolean bMigration = (!bCheck) & (!bRepair);
         PathQueryIterator pItr = null;
 
@@ -288,6 +291,7 @@ public class SRLastPIDAndRole_mxJPO {
 
             if (! pItr.hasNext() && bMigration)    {
                 System.out.println( "No more SR to migrate");
+                for (int i = 0; i < threads; i++) { buffers[i].close(); }
             } else {
                 while (pItr.hasNext() && (limit == 0 || errors < limit)) {
                     seen ++;
@@ -299,7 +303,7 @@ public class SRLastPIDAndRole_mxJPO {
                     if (!bMigration) {
                         String role = (String) parSel.getSelectData("attribute[" + ROLE_ATTR_NAME + "]");
                         StringList pids = parSel.getSelectDataList(PATH_PIDS);
-                        String theoricValue = pids.get(pids.size() - 1) + "|" + role;
+                        String theoricValue = (pids != null && pids.size() > 0 ? pids.get(pids.size() - 1) : "") + "|" + role;
                         String currentValue = (String) parSel.getSelectData("attribute[" + NEW_ATTR_NAME + "]");
                         bUpdateSr = !(currentValue.equals(theoricValue));
                         if (bUpdateSr && bCheck) {
@@ -324,6 +328,7 @@ public class SRLastPIDAndRole_mxJPO {
                         }
                     }
                 }
+                bLimitReached = pItr.hasNext();
 
 
                 for (int i = 0; i < threads; i++) {
@@ -385,6 +390,7 @@ public class SRLastPIDAndRole_mxJPO {
                 System.out.println("All thread run successfully");
             }
         } catch (Exception e)    {
+            threadsSuccessFull = false;
             System.out.println("Error in runMigration ");
             e.printStackTrace();
         } finally {
@@ -403,7 +409,7 @@ public class SRLastPIDAndRole_mxJPO {
             context.abort();
         }
 
-        if (threadsSuccessFull && bMigration) {
+        if (threadsSuccessFull && bMigration && !bLimitReached) {
             MQLCommand mqlCommand = new MQLCommand();
             try {
                 mqlCommand.executeCommand(context, true, true, "add bus  $1 $2 $3 policy $4 vault $5 $6 '$7' ;",
@@ -483,6 +489,7 @@ public class SRLastPIDAndRole_mxJPO {
                         success = success && (nb != 0);
                         migratedSrs += nb;
                     }
+                    raf.close();
 
                     System.out.println("Thread " + threadId + " has finish to process " + count + " SRs.");
                 }
@@ -549,15 +556,14 @@ public class SRLastPIDAndRole_mxJPO {
 
                     recPath.setAttributes(ctxMig, vaList);
                 }
-                count = pathSelectList.size();
-
                 ctxMig.commit();
+                count = pathSelectList.size();
                 ctxMig.destroy();
             } catch (Exception e)    {
                 System.out.println("Error: ");
                 e.printStackTrace();
             } finally {
-                if (count == 0 && ctxMig != null) { ctxMig.abort(); }
+                if (count == 0 && ctxMig != null) { ctxMig.abort(); ctxMig.destroy(); }
                 return count;
             }
         }

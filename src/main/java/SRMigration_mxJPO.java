@@ -25,6 +25,9 @@ public class SRMigration_mxJPO {
 
     private static boolean validateArguments(String argv[]) throws IOException {
         boolean bValid = true;
+        impl = null;
+        vaultPattern = "vplm";
+        batchSize = 1024;
 
         // look at arguments
         for (int i = 0; i < argv.length; i++) {
@@ -40,8 +43,14 @@ public class SRMigration_mxJPO {
                     vaultPattern = argv[i + 1];
 
                 // batch size
-                if (argv[i].equals("-batch"))
-                    batchSize = Integer.parseInt(argv[i + 1]);
+                if (argv[i].equals("-batch")) {
+                    try {
+                        batchSize = Integer.parseInt(argv[i + 1]);
+                    } catch (NumberFormatException e) {
+                        writer.write("\n\tERROR : Invalid argument:\n\t\t-batch " + argv[i + 1]);
+                        bValid = false;
+                    }
+                }
             }
 
             // help
@@ -91,7 +100,8 @@ public class SRMigration_mxJPO {
                 writer.write("\tDataMigration:   Argument[" + i + "] : <" + argv[i] + ">\n");
             }
             DataMigrationProcessor.run(context, impl , batchSize, commit, writer, vaultPattern);
+            return 0;
         }
-        return 0;
+        return 2;
     }
 }

@@ -396,7 +396,7 @@ public class UpdateAppHFMQLInfoRul_mxJPO {
             }
             else
             {
-                deltaFileFolder = deltaFilePath.getParent().toString();
+                deltaFileFolder = deltaFilePath.toAbsolutePath().getParent().toString();
             }
             System.out.println("deltaFile name: " + deltaFileName);
             System.out.println("deltaFile folder: " + deltaFileFolder);
@@ -554,6 +554,7 @@ public class UpdateAppHFMQLInfoRul_mxJPO {
         catch (Exception e)
         {
             System.out.println("an error occured: " + e.getMessage());
+            throw e;
         }
     }
 }

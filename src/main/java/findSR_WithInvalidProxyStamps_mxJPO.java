@@ -111,6 +111,9 @@ public final class findSR_WithInvalidProxyStamps_mxJPO
 					msg.append(proxystamp_new.toString());
 					msg.append("\" ;\n\n");
 
+					ps.print(msg.toString());
+					ps.flush();
+
 					if (BATCH_SIZE == batchSize)
 					{
 						batchSize = 0;
@@ -119,10 +122,11 @@ public final class findSR_WithInvalidProxyStamps_mxJPO
 						{
 							ps.print("start transaction;\n\n");
 						}
+						else
+						{
+							batchSize = -1;
+						}
 					}
-
-					ps.print(msg.toString());
-					ps.flush();
 				}
 			} // itr.hasNext()
 
@@ -134,10 +138,12 @@ public final class findSR_WithInvalidProxyStamps_mxJPO
 			ps.print(ex.getMessage());
 			ps.print("\n\n");
 			ps.flush();
+			batchSize = -1;
 
 			if(null!=itr) itr.close();
 			argContext.abort();
 			ex.printStackTrace();
+			throw ex;
 		}finally
 		{
 			if (null != itr) itr.close();

@@ -103,6 +103,9 @@ public final class generateTCFile_mxJPO
 			out.print(e.getMessage());
 			out.print("\n\n");
 			out.flush();
+			if (out != System.out) {
+				out.close();
+			}
 			context.abort();
 			e.printStackTrace();
 		}

@@ -85,8 +85,10 @@ static final String defaultMappings = "VPLMrel/BSEPathwayExtension/Therapeutical
 
 	final short NB_OBJECTS = 2500;
 
-	public void multivalCleanup (Context context, Scanner input, int maxhours, boolean verbose)
+	public boolean multivalCleanup (Context context, Scanner input, int maxhours, boolean verbose)
 	{
+		RelationshipQueryIterator itObject = null;
+		boolean bStarted = false;
 		try
 		{
 			if (context.isTransactionActive())
@@ -100,7 +102,7 @@ static final String defaultMappings = "VPLMrel/BSEPathwayExtension/Therapeutical
 			// input processing
 			//----------
 
-			while (input.hasNextLine()) {
+			while (input.hasNextLine() && timeleft > 0) {
 				String line = input.nextLine();
 
 				if (!line.contains(";"))
@@ -170,8 +172,9 @@ static final String defaultMappings = "VPLMrel/BSEPathwayExtension/Therapeutical
 					//----------
 
 					context.start(true);
+					bStarted = true;
 
-					RelationshipQueryIterator itObject = query.getIterator(context, selects, NB_OBJECTS);
+					itObject = query.getIterator(context, selects, NB_OBJECTS);
 
 					while (itObject.hasNext()) {
 						java.lang.Object objThis = itObject.next();
@@ -184,15 +187,18 @@ static final String defaultMappings = "VPLMrel/BSEPathwayExtension/Therapeutical
 							if (verbose)
 								System.out.println("commit ("+nbDeletedObject+")");
 
-							timeleft=maxtime-(System.currentTimeMillis()-timeStart);
-							if (timeleft > 0)
-								bEnd=false;
+							bEnd=false;
 							break;
 						}
 					}
 
+					timeleft=maxtime-(System.currentTimeMillis()-timeStart);
+					if (timeleft <= 0)
+						bEnd=true;
 					itObject.close();
+					itObject = null;
 					context.commit();
+					bStarted = false;
 				}
 
 				//----------
@@ -209,7 +215,7 @@ static final String defaultMappings = "VPLMrel/BSEPathwayExtension/Therapeutical
 				s+=" deleted (";
 				if (timeleft <= 0)
 					s+="maxtime reached, ";
-				s+="time elapsed "+sdf.format(new Date(timeElapsed))+")";
+				s+="time elapsed "+String.format("%02d", timeElapsed/3600000)+sdf.format(new Date(timeElapsed)).substring(2)+")";
 				System.out.println(s);
 
 				//----------
@@ -247,7 +253,17 @@ static final String defaultMappings = "VPLMrel/BSEPathwayExtension/Therapeutical
 		{
 			System.err.println("ERROR:" + e.toString());
 			e.printStackTrace();
+			try {
+				if (itObject != null)
+					itObject.close();
+				if (bStarted)
+					context.abort();
+			} catch (MatrixException me) {
+				me.printStackTrace();
+			}
+			return false;
 		}
+		return true;
 	}
 
 	public int mxMain (Context context, String[] args) 
@@ -351,7 +367,10 @@ static final String defaultMappings = "VPLMrel/BSEPathwayExtension/Therapeutical
 				// call multivalCleanup
 				//----------
 
-				multivalCleanup(context, inputs, maxhours, verbose);
+				boolean cleaned = multivalCleanup(context, inputs, maxhours, verbose);
+				inputs.close();
+				if (!cleaned)
+					return 1;
 
 			}
 		}
@@ -360,6 +379,7 @@ static final String defaultMappings = "VPLMrel/BSEPathwayExtension/Therapeutical
 			System.out.println(helpSyntax);
 			System.err.println("EXCEPTION: " + e.toString());
 			e.printStackTrace();
+			return 1;
 		}
 
 		return 0;

@@ -173,6 +173,7 @@ public final class outputSR_after_mxJPO
 			ps.print(ex.getMessage());
 			ps.print("\n\n");
 			ps.flush();
+			if(ps!=System.out) ps.close();
 
 			if(null!=itr) itr.close();
 			argContext.abort();

@@ -178,6 +178,9 @@ public final class outputSR_before_mxJPO {
             out.print(endLine);
             out.print(endLine);
             out.flush();
+            if (out != System.out) {
+                out.close();
+            }
             if (iter != null) {
                 iter.close();
             }

@@ -30,9 +30,10 @@ class AdminJobsTest {
 
     @Test
     void dataMigrationDWSattCopiesTheThreeAttributesOnceWithItsMarker() throws Exception {
-        Kernel kernel = new Kernel(dir, workspaces("'" + TABLE + "WPHYSICALID': {}, '" + TABLE + "WMAJORID': {},"
+        String json = workspaces("'" + TABLE + "WPHYSICALID': {}, '" + TABLE + "WMAJORID': {},"
                 + "'" + ENTRY + "PHYSICALID': {}, '" + ENTRY + "MAJORID': {}, '" + ENTRY + "P_PHYSICALID': {},"
-                + "'" + ENTRY + "P_MAJORID': {}"));
+                + "'" + ENTRY + "P_MAJORID': {}");
+        Kernel kernel = new Kernel(dir, json);
         assertEquals("0", kernel.mql("exec prog DataMigrationDWSatt"));
         JsonObject database = kernel.saved();
         JsonObject w1 = database.getJsonArray("businessobjects").getJsonObject(0).getJsonObject("attribute");
@@ -42,6 +43,11 @@ class AdminJobsTest {
         assertFalse(database.getJsonArray("businessobjects").getJsonObject(1).getJsonObject("attribute").containsKey(TABLE + "WMAJORID"));
         assertEquals("FINISHED", Kernel.markerStatus(database, "ENOVIADWSDataMigration2"));
         assertEquals("ENOVIADWSDataMigration2 migration already executed\n0", kernel.mql("exec prog DataMigrationDWSatt"));
+
+        kernel = new Kernel(dir, json.replace("'businessobjects': [", "'businessobjects': [{'type': 'VPLMDataMigration',"
+                + " 'name': 'ENOVIADWSDataMigration2', 'revision': '---', 'vault': 'archive'}, "));
+        assertTrue(kernel.mql("exec prog DataMigrationDWSatt").endsWith("already exists"));
+        assertFalse(kernel.context.isTransactionActive());
     }
 
     @Test

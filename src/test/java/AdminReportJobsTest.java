@@ -77,7 +77,7 @@ class AdminReportJobsTest {
     }
 
     private static String multivalHelp() {
-        return "multivalCleanup -t <MAXTIME_IN_HOURS> [{-f <FILENAME> | -p [<PROPERTY>]}] [-v] [-h]\n0";
+        return "multivalCleanup -t <MAXTIME_IN_HOURS> [{-f <FILENAME> | -p [<PROPERTY>]}] [-v] [-h]\n1";
     }
 
     private static final String PROGRAMS = "{'admin': {'program': {'eServiceSystemInformation.tcl':"
@@ -97,12 +97,19 @@ class AdminReportJobsTest {
         assertTrue(kernel.mql("exec prog UpdateAppHFMQLInfoRul $1", delta.toString()).contains("creating prog AppHFMQLInfo.rul"));
         assertEquals(merged, kernel.mql("print program AppHFMQLInfo.rul select code dump"));
 
+        Files.writeString(Path.of("delta.txt"), Files.readString(delta));
+        kernel.mql("del program AppHFMQLInfo.rul");
+        assertTrue(kernel.mql("exec prog UpdateAppHFMQLInfoRul delta.txt").contains("creating prog AppHFMQLInfo.rul"));
+        assertEquals(merged, kernel.mql("print program AppHFMQLInfo.rul select code dump"));
+
+        String error = "Error: UpdateAppHFMQLInfoRul_mxJPO$UpdateInfoRulException: ";
         assertTrue(kernel.mql("exec prog UpdateAppHFMQLInfoRul $1", dir.resolve("none.txt").toString())
-                .endsWith("an error occured: Delta file doesn't exists\n"));
-        assertEquals("an error occured: Invalid number of arguments\n", kernel.mql("exec prog UpdateAppHFMQLInfoRul"));
+                .endsWith("an error occured: Delta file doesn't exists\n" + error + "Delta file doesn't exists"));
+        assertEquals("an error occured: Invalid number of arguments\n" + error + "Invalid number of arguments",
+                kernel.mql("exec prog UpdateAppHFMQLInfoRul"));
         kernel = new Kernel(dir, PROGRAMS.replace("R424.HF2", "V6").replace(", RUL", ""));
         assertTrue(kernel.mql("exec prog UpdateAppHFMQLInfoRul $1", delta.toString())
-                .endsWith("an error occured: invalid version of EVP in DB\n"));
+                .endsWith("an error occured: invalid version of EVP in DB\n" + error + "invalid version of EVP in DB"));
     }
 
     @Test
@@ -141,7 +148,7 @@ class AdminReportJobsTest {
                 "mod query \"Q\" user \"creator\" businessobject \"PLMReference\" \"*\" \"*\" ;",
                 "mod menu \"VPLMtyp/M\" name \"M\" ;", "mod command \"C\" href \"emx.jsp?type=PLMInstance\" ;",
                 "mod type \"VPLMtyp/PLMReference\" add trigger Modify Action \"emxTriggerManager\" input \"PLMEntity.V_Name\" ;",
-                "mod relationship \"VPLMrel/PLMInstance\" add trigger Create Check \"emxTriggerManager\" input \"PLMEntity.V_Name\" ;",
+                "mod relationship \"VPLMrel/PLMInstance\" add trigger Create Check \"emxTriggerManager\" input \"PLMInstance.V_Name\" ;",
                 "mod businessobject \"eService Trigger Program Parameters\" \"VPLMtyp/PLMReference\" \"ModifyAction\""
                         + " \"eService Program Argument 2\" \"PLMEntity.V_Name\" ;",
                 "mod businessobject \"eService Trigger Program Parameters\" \"VPLMtyp/PLMReference\" \"ModifyAction\""

@@ -38,7 +38,7 @@ class PlatformJobsTest {
         Kernel kernel = new Kernel(dir, OBJECTS);
         String help = kernel.mql("exec prog SRMigration -vault vplm");
         assertTrue(help.startsWith("\n\tERROR : Missing argument:\n\t\t-impl parameter needed\n\n*****"), help);
-        assertTrue(help.contains("\t-batch\t: Size of the batch of objects to treat.") && help.endsWith("0"), help);
+        assertTrue(help.contains("\t-batch\t: Size of the batch of objects to treat.") && help.endsWith("2"), help);
         String output = kernel.mql("exec prog SRMigration -impl SR -vault other -batch 5");
         assertTrue(output.startsWith("DataMigration: Arguments number: <6>\n\tDataMigration:   Argument[0] : <-impl>\n"), output);
         assertTrue(output.endsWith("DataMigration: implementation <SR> on vaults <other>\nDataMigration: batch of 1 objects\n"
@@ -56,19 +56,19 @@ class PlatformJobsTest {
                 + "{'id': 't1', 'physicalid': 'T1', 'type': 'VPLMtyp/TransactionHistoryRecord', 'name': 't1', 'revision': '1', 'vault': 'vplm',"
                 + " 'modified': '12/01/2026 10:00:00 AM', 'modified.generic': 'M1', 'originated.generic': '2026-12-01 09', 'tenant.oid': '7',"
                 + " 'attribute': {'" + thr + "CESTAMP': 'CE1', '" + thr + "ACTIONPHYSICALID': 'AP', '" + thr + "ACTIONTYPE': 'VPLMtyp/Act',"
-                + " '" + thr + "V_USER': 'alice', '" + thr + "V_ORG': 'org', '" + thr + "V_PROJECT': 'prj', '" + thr + "COMMENT': 'c'}},"
+                + " '" + thr + "V_USER': 'alice', '" + thr + "V_ORG': 'org', '" + thr + "V_PROJECT': 'prj', '" + thr + "COMMENT': 'c, d'}},"
                 + "{'id': 't3', 'physicalid': 'T3', 'type': 'VPLMtyp/TransactionHistoryRecord', 'name': 't3', 'revision': '1', 'vault': 'vplm',"
                 + " 'modified': '12/09/2026 10:00:00 AM', 'originated.generic': '2026-12-09'},"
                 + "{'id': 'u1', 'physicalid': 'U1', 'type': 'VPLMtyp/UserFact', 'name': 'u1', 'revision': '1', 'vault': 'vplm',"
                 + " 'modified.generic': 'UM1', 'originated.generic': 'UO1', 'attribute': {'" + uf + "UserFactName': 'CREATE',"
-                + " '" + uf + "Order': '1', '" + uf + "Status': '0', '" + uf + "UserData': 'a,b" + largeData + "'}},"
+                + " '" + uf + "Order': '1', '" + uf + "Status': '0', '" + uf + "UserData': 'a,b\\nc" + largeData + "'}},"
                 + "{'id': 'u2', 'physicalid': 'U2', 'type': 'VPLMtyp/UserFact', 'name': 'u2', 'revision': '1', 'vault': 'vplm',"
                 + " 'attribute': {'" + uf + "UserFactName': 'MOVERELATIONPATH', '" + uf + "UserData': ''}}],"
                 + " 'connections': ["
                 + "{'physicalid': 'E1', 'type': 'VPLMrel/ObjectHistoryRecord', 'from': 't1', 'to': 't1', 'modified.generic': 'EM1',"
                 + " 'attribute': {'" + ohr + "TARGETPHYSICALID': 'TP', '" + ohr + "TARGETTYPE': 'VPLMrel/PLMInstance',"
                 + " '" + ohr + "OWNERTYPE': 'VPLMtyp/PLMReference', '" + ohr + "DerivedFromTYPE': 'VPLMrel/PLMInstance',"
-                + " '" + ohr + "V_DataAsStream': 'Operation=Modify\\nName=x,y\\\\z\\nCompInstanceOf=cp|cl|cm|VPLMrel/PLMInstance'}},"
+                + " '" + ohr + "V_DataAsStream': 'Operation=Modify\\nName=x,y\\\\z 東京\\nCompInstanceOf=cp|cl|cm|VPLMrel/PLMInstance'}},"
                 + "{'physicalid': 'E2', 'type': 'VPLMrel/ObjectHistoryRecord', 'from': 'u1', 'to': 't1', 'modified.generic': 'EM2',"
                 + " 'attribute': {'" + ohr + "TARGETTYPE': 'Class/Part', '" + ohr + "OWNERTYPE': '', '" + ohr + "DerivedFromTYPE': '',"
                 + " '" + ohr + "V_DataAsStream': 'Operation=Create'}},"
@@ -89,11 +89,11 @@ class PlatformJobsTest {
                 "11/30/2026 12:00:00 AM", "12/03/2026 12:00:00 AM");
         assertEquals(List.of("E3,U2,1,,CE2,,,,Act,1,,,,,1,,,,,1,,,,,,0,,,,1,Move,{},bob,,,,",
                 "E1,T1,7,EM1,CE1,AP,,,Act,1,TP,,,PLMInstance,2,,,,PLMReference,1,,cp,cl,cm,PLMInstance,2,,,PLMInstance,2,"
-                        + "Modify,{\"Name\":\"x\\,y\\\\\\\\z\"},alice,org,prj,c,EM1",
-                "E2,U1,7,EM2,CE1,AP,,,Act,1,,,,Part,1,,,,,1,,,,,,0,,,,1,Create,{},alice,org,prj,c,EM2"),
+                        + "Modify,{\"Name\":\"x\\,y\\\\\\\\z 東京\"},alice,org,prj,c\\, d,EM1",
+                "E2,U1,7,EM2,CE1,AP,,,Act,1,,,,Part,1,,,,,1,,,,,,0,,,,1,Create,{},alice,org,prj,c\\, d,EM2"),
                 Files.readAllLines(Path.of(out + "-detail-1.csv")));
         assertEquals(List.of("U2,1,,,MOVERELATIONPATH,,,", "T1,7,2026-12-01 09,M1,LogUnderAction,,0,0",
-                "U1,7,UO1,UM1,CREATE,a\\,b,1,0"), Files.readAllLines(Path.of(out + "-master-1.csv")));
+                "U1,7,UO1,UM1,CREATE,a\\,b\\", "c,1,0"), Files.readAllLines(Path.of(out + "-master-1.csv")));
     }
 
     @Test

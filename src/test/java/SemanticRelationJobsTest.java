@@ -114,6 +114,17 @@ class SemanticRelationJobsTest {
     }
 
     @Test
+    void srLastPIDAndRoleMigrationAddsNoMarkerWhenItFailsOrStopsAtItsLimit() throws Exception {
+        Kernel kernel = new Kernel(dir, PATHS);
+        kernel.mql("exec prog SRLastPIDAndRole -migration -dir $1", dir.toString());
+        kernel.mql("exec prog SRLastPIDAndRole -schema");
+        kernel.mql("exec prog SRLastPIDAndRole -migration -dir $1 -thread 1 -limit 1", dir.toString());
+        assertEquals(null, Kernel.markerStatus(kernel.saved(), "SRLastPIDAndRole"));
+        kernel.mql("exec prog SRLastPIDAndRole -migration -dir $1 -thread 1 -limit 1", dir.toString());
+        assertEquals("FINISHED", Kernel.markerStatus(kernel.saved(), "SRLastPIDAndRole"));
+    }
+
+    @Test
     void srLastPIDAndRoleCheckReportsTheWrongValues() throws Exception {
         Kernel kernel = new Kernel(dir, PATHS);
         PrintedErrors errors = new PrintedErrors();

@@ -16,7 +16,7 @@ public class CommonHistoryDataReader {
 
     public HashMap<String, String> getInformations() throws IOException {
         HashMap<String, String> informations = new HashMap<>();
-        for (String line : new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).split("\r?\n")) {
+        for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\r?\n")) {
             int equals = line.indexOf('=');
             if (equals > 0) {
                 informations.put(line.substring(0, equals), line.substring(equals + 1));
