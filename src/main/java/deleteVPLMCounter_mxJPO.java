@@ -24,13 +24,13 @@ public final class deleteVPLMCounter_mxJPO
 	private PrintStream ps =  System.out;
     
     public int mxMain(matrix.db.Context iContext, String[] iArgs) throws Exception {
-    	try (TransactionParameters.SelfClosingTransaction local_tx = TransactionParameters.getParams().update().setHistoryOff().start(iContext)){
+    	try (TransactionParameters.SelfClosingTransaction transaction = TransactionParameters.getParams().update().setHistoryOff().start(iContext)){
 			ps.println("\nStart Time :"+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			Instant startTime = Instant.now();
 			String currentCounter = "";
 			try {
-				MQLCommand local_mql = new MQLCommand();
-				local_mql.executeCommand(iContext,
+				MQLCommand mql = new MQLCommand();
+				mql.executeCommand(iContext,
 										true,
 										true,
 										"add bus $1 $2 $3 policy $4 vault $5 $6 \'$7\' ;",
@@ -47,17 +47,17 @@ public final class deleteVPLMCounter_mxJPO
 				throw e;
 			}
 			
-			try (QueryIterator local_qi =
+			try (QueryIterator counterIterator =
 					QueryParams.getParams().setVaultPattern(VAULT)
 											.setTypePattern(COUNTER_BO_TYPE)
 											.setRevisionPattern(COUNTER_BO_REVISION)
 											.setPageSize(32)
 											.setSelectStatements(new String[] { ATTRIBUTE_NAME })
 											.exec(iContext)){
-				while (local_qi.hasNext()) {
-					final BusinessObjectWithSelect local_bows = (BusinessObjectWithSelect) local_qi.next();
-					currentCounter = local_bows.getSelectData(ATTRIBUTE_NAME);
-					local_bows.remove(iContext);
+				while (counterIterator.hasNext()) {
+					final BusinessObjectWithSelect counter = counterIterator.next();
+					currentCounter = counter.getSelectData(ATTRIBUTE_NAME);
+					counter.remove(iContext);
 				}
 			}catch(Exception e){
 				System.out.println("Unable to delete VPLMCounters [VPLMCounter "+currentCounter+" "+COUNTER_BO_REVISION+"]");
@@ -65,8 +65,8 @@ public final class deleteVPLMCounter_mxJPO
 			}
 			
 			try {
-				MQLCommand local_mql = new MQLCommand();
-				local_mql.executeCommand(iContext,
+				MQLCommand mql = new MQLCommand();
+				mql.executeCommand(iContext,
 										true,
 										true,
 										"mod bus $1 $2 $3 $4 \'$5\' ;",									/*END--------- Cleaning counters ---------END*/
@@ -84,7 +84,6 @@ public final class deleteVPLMCounter_mxJPO
 			ps.println("\nEnd Time :"+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			ps.println("deleteVPLMCounter ended in "+Duration.between(startTime, endTime));
 		}catch(Exception e) {
-			Instant endTime = Instant.now();
 			ps.println("\nEnd Time :"+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			ps.println("deleteVPLMCounter ended with error");
 			e.printStackTrace(ps);
