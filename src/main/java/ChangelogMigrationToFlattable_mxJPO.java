@@ -184,7 +184,7 @@ public final class ChangelogMigrationToFlattable_mxJPO
 			transIter = qry.getIterator(context,selects,PAGE_SIZE,ordBy);
 		
 			while(transIter.hasNext())
-			    migrateTransaction(context, (BusinessObjectWithSelect) transIter.next());
+			    migrateTransaction(context, transIter.next());
 
 		}finally {
 			if (transIter != null){
@@ -231,7 +231,7 @@ public final class ChangelogMigrationToFlattable_mxJPO
 
 			int eventSize = eventWSList.size();
 			for (int j = 0; j < eventSize; j++) {
-				RelationshipWithSelect event = (RelationshipWithSelect) eventWSList.get(j);
+				RelationshipWithSelect event = eventWSList.get(j);
 				
 				String cesTs           = btr.getSelectData(CHGLOG_ATT_SELECTABLE_CESTAMP);
 				String actionPid       = btr.getSelectData(CHGLOG_ATT_SELECTABLE_ACTIONPHYSICALID);

@@ -80,7 +80,7 @@ public final class CleanObsoleteObjectsOfType_mxJPO{
 			
 			obsoleteObjectIter = query.getIterator(context, busSelects, (short) 20);
 			while (obsoleteObjectIter.hasNext()) {
-				BusinessObjectWithSelect item = (BusinessObjectWithSelect) obsoleteObjectIter.next();
+				BusinessObjectWithSelect item = obsoleteObjectIter.next();
 
 				String itemType = 	    item.getSelectData ("type");
 				String itemName =			item.getSelectData ("name");

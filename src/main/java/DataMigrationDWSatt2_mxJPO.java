@@ -2,7 +2,6 @@ import matrix.db.Attribute;
 import matrix.db.AttributeList;
 import matrix.db.AttributeType;
 import matrix.db.BusinessObject;
-import matrix.db.BusinessObjectWithSelect;
 import matrix.db.Context;
 import matrix.db.MQLCommand;
 import matrix.db.Query;
@@ -75,7 +74,7 @@ public class DataMigrationDWSatt2_mxJPO {
 		QueryIterator queryItr = query.getIterator(context, selectable, (short) 10);
 		int count = 0;
 		while (queryItr.hasNext()) {
-			BusinessObjectWithSelect object = (BusinessObjectWithSelect) queryItr.next();
+			queryItr.next();
 			count++;
 		}
 		queryItr.close();

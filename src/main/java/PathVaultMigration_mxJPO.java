@@ -8,7 +8,6 @@ import matrix.db.Attribute;
 import matrix.db.AttributeList;
 import matrix.db.AttributeType;
 import matrix.db.BusinessObject;
-import matrix.db.BusinessObjectWithSelect;
 import matrix.db.Context;
 import matrix.db.Environment;
 import matrix.db.MQLCommand;
@@ -70,7 +69,7 @@ public class PathVaultMigration_mxJPO
   	        try (QueryIterator qry_it = query.getIterator(context, new StringList(ATT_SEL), (short)1)) {
   	            if (qry_it.hasNext()) {
   	                found = true;
-  	                String attVal = ((BusinessObjectWithSelect)qry_it.next()).getSelectData(ATT_SEL);
+  	                String attVal = qry_it.next().getSelectData(ATT_SEL);
   	                if (!"FINISHED".equals(attVal)) {
   	                    throw new Exception("found invalid marker value \"" + attVal + "\"");
   	                }

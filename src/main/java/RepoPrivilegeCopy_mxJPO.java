@@ -58,7 +58,7 @@ public class RepoPrivilegeCopy_mxJPO
 		QueryIterator iter = q.getIterator(context, selectables, (short)Math.min(bufSize, Short.MAX_VALUE));
 		int i = 0;
 		while(iter.hasNext()) {
-			BusinessObjectWithSelect businessObjectWithSelect = (BusinessObjectWithSelect) iter.next();
+			BusinessObjectWithSelect businessObjectWithSelect = iter.next();
 			String id = businessObjectWithSelect.getSelectData("id");
 			String val = businessObjectWithSelect.getSelectData(oldAttribute_ATT);
 			obj_IDs.add(new ToUpdate(id,val));
@@ -89,9 +89,9 @@ public class RepoPrivilegeCopy_mxJPO
 		RelationshipQueryIterator iter = q.getIterator(context, selectables, (short)Math.min(bufSize, Short.MAX_VALUE));
 		int i = 0;
 		while(iter.hasNext()) {
-			RelationshipWithSelect businessObjectWithSelect = (RelationshipWithSelect) iter.next();
-			String id = businessObjectWithSelect.getSelectData("id");
-			String val = businessObjectWithSelect.getSelectData(oldAttribute_ATT);
+			RelationshipWithSelect relationshipWithSelect = iter.next();
+			String id = relationshipWithSelect.getSelectData("id");
+			String val = relationshipWithSelect.getSelectData(oldAttribute_ATT);
 			obj_IDs.add(new ToUpdate(id,val));
 			i++;
 			if(i >= bufSize)

@@ -66,7 +66,7 @@ public final class findSR_WithInvalidProxyStamps_mxJPO
 
 			while (itr.hasNext())
 			{
-				RelationshipWithSelect relSelect = (RelationshipWithSelect) itr.next();
+				RelationshipWithSelect relSelect = itr.next();
 
 				// get SR proxystamps
 				String proxystamps =  relSelect.getSelectData(MX_ProxyStamps_SEL);

@@ -65,7 +65,7 @@ public final class migrateVPLMCounter_mxJPO
 				/* Add each counter selected to the Flattable autoname */
 				while (iterator.hasNext())
 				{
-					BusinessObjectWithSelect current = (BusinessObjectWithSelect) iterator.next();
+					BusinessObjectWithSelect current = iterator.next();
 					final String nextCounter = current.getSelectData(ATTRIBUTE_COUNTER_SELECTABLE);
 					final String type = current.getSelectData(ATTRIBUTE_NAME);
 

@@ -177,8 +177,7 @@ static final String defaultMappings = "VPLMrel/BSEPathwayExtension/Therapeutical
 					itObject = query.getIterator(context, selects, NB_OBJECTS);
 
 					while (itObject.hasNext()) {
-						java.lang.Object objThis = itObject.next();
-						RelationshipWithSelect rel = (RelationshipWithSelect)objThis;
+						RelationshipWithSelect rel = itObject.next();
 						rel.remove(context);
 						nbDeletedObject++;
 

@@ -92,7 +92,7 @@ public final class outputSR_after_mxJPO
 			while (itr.hasNext() && (!limited || limit>0))
 			{  
 				--limit;
-				PathWithSelect pwsNext = (PathWithSelect) itr.next();
+				PathWithSelect pwsNext = itr.next();
 				Vector          vSelectedInfos = pwsNext.getSelectValues();
 
 				String owner          = (String) vSelectedInfos.elementAt(0);
