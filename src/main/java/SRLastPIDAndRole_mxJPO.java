@@ -276,8 +276,6 @@ public class SRLastPIDAndRole_mxJPO {
             }
             pathQuery.setVaultPattern("vplm,vplm_archive");
 
-            AttributeType newAtType = new AttributeType(NEW_ATTR_NAME);
-
             // no relationship selectables
             StringList selectables = new StringList();
 
@@ -297,17 +295,17 @@ public class SRLastPIDAndRole_mxJPO {
                     seen ++;
                     int bufferIndex = (errors % (threads * transactionSize))/ transactionSize;
 
-                    PathWithSelect parSel = (PathWithSelect) pItr.next();
+                    PathWithSelect parSel = pItr.next();
                     boolean bUpdateSr = true;
 
                     if (!bMigration) {
-                        String role = (String) parSel.getSelectData("attribute[" + ROLE_ATTR_NAME + "]");
+                        String role = parSel.getSelectData("attribute[" + ROLE_ATTR_NAME + "]");
                         StringList pids = parSel.getSelectDataList(PATH_PIDS);
                         String theoricValue = (pids != null && pids.size() > 0 ? pids.get(pids.size() - 1) : "") + "|" + role;
-                        String currentValue = (String) parSel.getSelectData("attribute[" + NEW_ATTR_NAME + "]");
+                        String currentValue = parSel.getSelectData("attribute[" + NEW_ATTR_NAME + "]");
                         bUpdateSr = !(currentValue.equals(theoricValue));
                         if (bUpdateSr && bCheck) {
-                            String id = (String) parSel.getSelectData("id");
+                            String id = parSel.getSelectData("id");
                             System.out.println("SR " + id + " LastPIDAndRole attribute value is incorrect");
                             System.out.println( "-- Expected value: " + theoricValue );
                             System.out.println("-- Current  value: " + currentValue );
@@ -316,7 +314,7 @@ public class SRLastPIDAndRole_mxJPO {
 
                     if (bUpdateSr) {
                         errors++;
-                        buffers[bufferIndex].write((String) parSel.getSelectData("id"));
+                        buffers[bufferIndex].write(parSel.getSelectData("id"));
                         buffers[bufferIndex].newLine();
                     }
                     if (!bMigration) {
@@ -530,23 +528,23 @@ public class SRLastPIDAndRole_mxJPO {
                     System.err.println("missing paths input list " + Arrays.toString(emxids));
 
                     System.err.print("selected path ");
-                    for(Iterator iterator=pathSelectList.iterator(); iterator.hasNext();)
+                    for(Iterator<PathWithSelect> iterator=pathSelectList.iterator(); iterator.hasNext();)
                     {
-                        PathWithSelect recPath = (PathWithSelect)iterator.next();
-                        System.err.print(" " + ((String)recPath.getSelectData("id")));
+                        PathWithSelect recPath = iterator.next();
+                        System.err.print(" " + recPath.getSelectData("id"));
                     }
                     System.err.println();
                 }
 
-                for(Iterator iterator=pathSelectList.iterator(); iterator.hasNext();)
+                for(Iterator<PathWithSelect> iterator=pathSelectList.iterator(); iterator.hasNext();)
                 {
-                    PathWithSelect recPath = (PathWithSelect)iterator.next();
+                    PathWithSelect recPath = iterator.next();
 
-                    String role = (String) recPath.getSelectData("attribute[" + ROLE_ATTR_NAME + "]");
-                    StringList pids = (StringList) recPath.getSelectDataList(PATH_PIDS);
+                    String role = recPath.getSelectData("attribute[" + ROLE_ATTR_NAME + "]");
+                    StringList pids = recPath.getSelectDataList(PATH_PIDS);
                     String lastPid = "";
                     if (pids != null && pids.size() > 0)
-                        lastPid = (String) pids.get(pids.size() - 1);
+                        lastPid = pids.get(pids.size() - 1);
                     String theoricalValue = lastPid + "|" + role;
 
                     Attribute xAttr  = new Attribute(newAttType, theoricalValue);
