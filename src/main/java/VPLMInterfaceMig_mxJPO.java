@@ -30,8 +30,8 @@ public class VPLMInterfaceMig_mxJPO {
     // Attributes
     final HashSet<String>[] plmInstanceSet               = new HashSet[] {new HashSet<String>(),new HashSet<String>()};
     final Map<String,List<String>> plmInstanceInterfaceInheritance
-                                                        = new HashMap();
-    final List<String> deletedInterfaceList             = new ArrayList();
+                                                        = new HashMap<>();
+    final List<String> deletedInterfaceList             = new ArrayList<>();
     final PrintStream out                               = System.out;
 
     // Private Members
@@ -107,13 +107,13 @@ public class VPLMInterfaceMig_mxJPO {
 				String[] value = str.split(SEP);
 				int half = value.length / 2;
 				for (int k=0;k<half;k++) {
-					String derivatedName    = value[k];
-					String derivativeName   = value[k+half];
-					List derivativeList     = (List)plmInstanceInterfaceInheritance.get(derivativeName);
+					String derivativeName   = value[k];
+					String parentName       = value[k+half];
+					List<String> derivativeList = plmInstanceInterfaceInheritance.get(parentName);
 					if (derivativeList == null) {
-						plmInstanceInterfaceInheritance.put(derivativeName, derivativeList = new ArrayList());
+						plmInstanceInterfaceInheritance.put(parentName, derivativeList = new ArrayList<>());
 					}
-					derivativeList.add(derivatedName);
+					derivativeList.add(derivativeName);
 				}
 			}
 		}
@@ -132,8 +132,8 @@ public class VPLMInterfaceMig_mxJPO {
 		String itfName;
 		String relName;
 		
-		for (Iterator iter = plmInstanceSet[ITF].iterator(); iter.hasNext(); ) {
-			itfName = (String)iter.next();
+		for (Iterator<String> iter = plmInstanceSet[ITF].iterator(); iter.hasNext(); ) {
+			itfName = iter.next();
 			relName = itfToRel(itfName);
 			if (!plmInstanceSet[REL].contains(relName))	{
 				if (!DISCARDED_PLMINSTANCES.contains(itfName)) {
@@ -145,10 +145,10 @@ public class VPLMInterfaceMig_mxJPO {
 
 	// clean 'plmInstance' interface hierarchy recursively
 	private void clean(Context context, String plmInstance) throws Exception {
-		List derivativeList = (List)plmInstanceInterfaceInheritance.get(plmInstance);
+		List<String> derivativeList = plmInstanceInterfaceInheritance.get(plmInstance);
 		if (derivativeList != null) {
-			for (Iterator it = derivativeList.iterator();it.hasNext();) {
-				clean(context,(String)it.next());
+			for (Iterator<String> it = derivativeList.iterator();it.hasNext();) {
+				clean(context,it.next());
 			}
 		}
 		
@@ -163,7 +163,7 @@ public class VPLMInterfaceMig_mxJPO {
 		}
 
 		if (migrationNeeded) {out.println("Cleaned interfaces:");
-			for (Iterator iter = deletedInterfaceList.iterator(); iter.hasNext();) {
+			for (Iterator<String> iter = deletedInterfaceList.iterator(); iter.hasNext();) {
 				out.println("delete interface "+iter.next());
 			}
 		} else {
