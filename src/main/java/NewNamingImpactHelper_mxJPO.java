@@ -250,9 +250,8 @@ public class NewNamingImpactHelper_mxJPO
             throws matrix.util.MatrixException
         {
             trace(4, "executeMQL: order:  " + mqlOrder );
-            matrix.db.MQLCommand mqlCommandResult = new matrix.db.MQLCommand();
-            boolean statusMql = mqlCommandResult.executeCommand(context, mqlOrder);
-            matrix.db.MQLCommand mqlCmd = mqlCommandResult;
+            matrix.db.MQLCommand mqlCmd = new matrix.db.MQLCommand();
+            boolean statusMql = mqlCmd.executeCommand(context, mqlOrder);
             if (mqlCmd.getError().length() != 0 || !statusMql) {
                 throw new matrix.util.MatrixException("Execution failure for: " + mqlOrder + " -> " + mqlCmd.getError().trim());
             }

@@ -65,12 +65,8 @@ public class SRMigration_mxJPO {
         // does this have necessary args
         if (null == impl ) {
             writer.write("\n\tERROR : Missing argument:");
-            int iIndent = 0;
-            {
-
-                writer.write("\n\t\t-impl parameter needed");
-                bValid = false;
-            }
+            writer.write("\n\t\t-impl parameter needed");
+            bValid = false;
         }
 
         if ((0 == argv.length) || (false == bValid)) {

@@ -152,7 +152,7 @@ static final String defaultMappings = "VPLMrel/BSEPathwayExtension/Therapeutical
 
 				System.out.println("processing objects of relationship type " + sRel + "...");
 
-				int nbDeletedObject=0, i=0;
+				int nbDeletedObject=0;
 				boolean bEnd=false;
 
 				while (!bEnd)

@@ -43,7 +43,6 @@ public final class outputSR_before_mxJPO {
 
     public static void mxMain(Context context, String[] args) throws Exception {
 
-        Object o = null;
         int limit = -1;
         boolean limitEnabled = false;
         String separator = "|";
@@ -54,8 +53,7 @@ public final class outputSR_before_mxJPO {
         }
 
         RelationshipQueryIterator iter = null;
-        PrintStream out;
-        out = System.out;
+        PrintStream out = System.out;
 
         try {
             if (args.length > PARAM_OUTPUT_FILE) {
@@ -284,27 +282,26 @@ public final class outputSR_before_mxJPO {
         String lUUIDSynchroStamp = null;
         int i;
 
-        final String lSynchroStamp = pSynchroStamp;
-        final int lSynchroStampLength = lSynchroStamp.length();
+        final int lSynchroStampLength = pSynchroStamp.length();
 
         if (lSynchroStampLength < 32) {
-            final boolean lFromNegative = lSynchroStamp.startsWith("-");
+            final boolean lFromNegative = pSynchroStamp.startsWith("-");
             final StringBuffer lSynchroStampXBuffer = new StringBuffer(32);
 
             if (lFromNegative) {
                 for (i = 0; i <= 32 - lSynchroStampLength; i++) {
                     lSynchroStampXBuffer.append("F");
                 }
-                lSynchroStampXBuffer.append(lSynchroStamp.substring(1));
+                lSynchroStampXBuffer.append(pSynchroStamp.substring(1));
             } else {
                 for (i = 0; i < 32 - lSynchroStampLength; i++) {
                     lSynchroStampXBuffer.append("A");
                 }
-                lSynchroStampXBuffer.append(lSynchroStamp);
+                lSynchroStampXBuffer.append(pSynchroStamp);
             }
             lUUIDSynchroStamp = lSynchroStampXBuffer.toString();
         } else {
-            lUUIDSynchroStamp = lSynchroStamp;
+            lUUIDSynchroStamp = pSynchroStamp;
         }
         return lUUIDSynchroStamp;
     }
