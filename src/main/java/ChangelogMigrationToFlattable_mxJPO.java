@@ -451,18 +451,18 @@ public final class ChangelogMigrationToFlattable_mxJPO
 			for (i=0; i<args.length; i++) {
 				if (args[i].equals(OPTION_OUTPUT)) {
 					i++;
-					outputFileName= new String(args[i]);
+					outputFileName= args[i];
 					ps.println("Output File = " + outputFileName);
 				}else if (args[i].equals(OPTION_AFTER)) {
 					i++;
-					after = new String(args[i]);
+					after = args[i];
 					if(after.startsWith("\"")){
 						after=after.replaceAll("\"","");
 					}
 					ps.println("after TS = "+after);
 				}else if (args[i].equals(OPTION_BEFORE)) {
 					i++;
-                    before = new String(args[i]);
+                    before = args[i];
 					if (before.startsWith("\"")){
                         before=before.replaceAll("\"","");
                     }
@@ -486,12 +486,12 @@ public final class ChangelogMigrationToFlattable_mxJPO
 			if(noLargeField) ps.println("Removed "+noLargeFieldCount+" records due to field being to large");		
 			if(noMoveRelPath) ps.println("Removed "+noMoveRelPathCount+" MOVERELATIONPATH records");
 	    
-		}catch(java.lang.SecurityException se){
+		}catch(SecurityException se){
 			ps.println("Issue with output file (a security manager exists and its checkWrite method denies write access to the file)");	
 			se.printStackTrace(ps);
 			context.abort();
 			throw se;
-		}catch(java. io.FileNotFoundException fe){
+		}catch(FileNotFoundException fe){
 			ps.println("Issue with output file (is a directory rather than a regular file, does not exist but cannot be created, or cannot be opened for any other reason)");	
 			fe.printStackTrace(ps);
 			context.abort();
