@@ -1003,7 +1003,7 @@ public class NewNamingImpactHelper_mxJPO
                 Collections.sort(list);
                 for (String s : list) {
                     sb.append(String.format("  %-46s %-46s %s\n", 
-                            s.replace("VPLMatt@PLMEntity@", "VPLMatt@PLMEntity@"),
+                            s,
                             s.replace("VPLMatt@PLMEntity@", "PLMEntity.").replace("VPLMatt/PLMEntity/", "PLMEntity."),
                             s.replace("VPLMatt@PLMEntity@", "PLMInstance.").replace("VPLMatt/PLMEntity/", "PLMInstance.")));
                 }

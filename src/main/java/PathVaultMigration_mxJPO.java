@@ -233,7 +233,7 @@ public class PathVaultMigration_mxJPO
      */
     public int mxMain (Context context, String[] args) throws Exception
     {
-        int statusNoError = 0;
+        int status = 0;
         
         try {
             String markerName = args[0];
@@ -245,7 +245,7 @@ public class PathVaultMigration_mxJPO
             (new Impl(context, markerName, vaultList)).run();
             
         } catch (Exception except) {
-            statusNoError = 1;
+            status = 1;
             except.printStackTrace(System.err);
             if (context.isTransactionActive()) {
                 try {context.abort();} catch (Exception ignore) {/* ignore */}
@@ -253,7 +253,7 @@ public class PathVaultMigration_mxJPO
         }
         
         
-        return statusNoError;
+        return status;
     }
 
 }

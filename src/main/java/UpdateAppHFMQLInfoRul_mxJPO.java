@@ -242,7 +242,7 @@ public class UpdateAppHFMQLInfoRul_mxJPO {
             String res =
                 MQLCommand.exec(context, "list program $1 select $2 dump",
                                 new String[] { programName, "name" });
-            return res.isEmpty() ? Boolean.FALSE : Boolean.TRUE;
+            return !res.isEmpty();
         }
 
         /**

@@ -80,9 +80,9 @@ public final class findSR_WithInvalidProxyStamps_mxJPO
 					String id = relSelect.getSelectData("physicalid");
 					String originated = relSelect.getSelectData("originated");
 
-					String fromPhysicalID = relSelect.getSelectData("from.physicalid");
-					String fromType = relSelect.getSelectData("from.type");
-					String fromName = relSelect.getSelectData("from.name");
+					String fromPhysicalID = relSelect.getSelectData(from_id);
+					String fromType = relSelect.getSelectData(from_type);
+					String fromName = relSelect.getSelectData(from_name);
 
 					StringBuilder msg = new StringBuilder();
 					msg.append("# SR with PID=");

@@ -143,7 +143,7 @@ public final class generateTCFile_mxJPO
 						pac = pac.substring(8);
 					}
 					if (name.startsWith(prefix)) {
-						name = name.substring(8);
+						name = name.substring(prefix.length());
 					}
 					out.print(pac+"/"+name+sep+toks[2]+sep+kindOf+recordSep);
 				}

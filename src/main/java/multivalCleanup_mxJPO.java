@@ -345,15 +345,15 @@ static final String defaultMappings = "VPLMrel/BSEPathwayExtension/Therapeutical
 
 					String sInputs = "";
 					Scanner rels=new Scanner(s);
-					String r,b;
+					String relName, propertyValue;
 					while (rels.hasNextLine()) {
 						String line = rels.nextLine();
 						if (line.contains(";"))	{
 							String[] toks = line.split(";");
-							r = toks[0];
-							b = toks[1];
-							if (b.equalsIgnoreCase("true"))
-								sInputs += r+";"+r.replace("VPLMrel","VPLMatt")+"~1\n";
+							relName = toks[0];
+							propertyValue = toks[1];
+							if (propertyValue.equalsIgnoreCase("true"))
+								sInputs += relName+";"+relName.replace("VPLMrel","VPLMatt")+"~1\n";
 						}
 					}
 
