@@ -118,8 +118,7 @@ public class PLMEntityAttrMigUtil_mxJPO {
                 trace(1, "executeMQL:   v" + j + " = " + arg[j]);
             }
             String res;
-            MQLCommand order;
-            order = new MQLCommand();
+            MQLCommand order = new MQLCommand();
             boolean status = order.executeCommand(ctx, orderFirstPart, arg);
             if ((order.getError().length() == 0) && status) {
                 res = order.getResult().trim();
@@ -205,19 +204,19 @@ public class PLMEntityAttrMigUtil_mxJPO {
                                           , "name", "enabled", "type", "relationship", "attribute");
             
             ParseElem ukParse = tclTokenize(mqlRes);
-            int i = 0;  // name
-            int j = 1;  // enabled
-            int k = 2;  // type
-            int l = 3;  // relationhip
-            int m = 4;  // attribute
+            int nameIdx = 0;
+            int enabledIdx = 1;
+            int typeIdx = 2;
+            int relationshipIdx = 3;
+            int attributeIdx = 4;
             for (int p = 0, sz = ukParse.subElem().size(); p < sz; p++) {
-                String      ukName = ukParse.value(p, i, 0);
-                String      ukEnabledBefore = ukParse.value(p, j, 0);
-                String      ukTypeBefore = ukParse.value(p, k, 0);
-                String      ukRelationshipBefore = ukParse.value(p, l, 0);
+                String      ukName = ukParse.value(p, nameIdx, 0);
+                String      ukEnabledBefore = ukParse.value(p, enabledIdx, 0);
+                String      ukTypeBefore = ukParse.value(p, typeIdx, 0);
+                String      ukRelationshipBefore = ukParse.value(p, relationshipIdx, 0);
                 List<String> ukAttributesBefore = new ArrayList<>();
-                for (int q = 0, qsz = ukParse.subElem(p, m).size(); q < qsz; q++) {
-                    ukAttributesBefore.add(ukParse.value(p, m, q));
+                for (int q = 0, qsz = ukParse.subElem(p, attributeIdx).size(); q < qsz; q++) {
+                    ukAttributesBefore.add(ukParse.value(p, attributeIdx, q));
                 }
                 boolean isPLMEntityAttrBef = extractPLMEntityAttribute(ukAttributesBefore).size() > 0;
                 
@@ -234,8 +233,7 @@ public class PLMEntityAttrMigUtil_mxJPO {
                     }
                     if (ukEnabledBeforeTF || isThereSomeDeactivationToDo) {
                         String progName = PROG_PREFIX + ukName;
-                        StringBuffer attVal;
-                        attVal = new StringBuffer();
+                        StringBuffer attVal = new StringBuffer();
                         for (String someAtt: ukAttributesBefore) {
                             attVal.append(someAtt).append(",");
                         }
@@ -259,19 +257,19 @@ public class PLMEntityAttrMigUtil_mxJPO {
                                           , "property[uk.type].value", "property[uk.relationship].value", "property[uk.attributes].value");
             
             ParseElem ukParse = tclTokenize(mqlRes);
-            int i = 0;  // program name
-            int j = 1;  // uk name
-            int k = 2;  // enabled
-            int l = 3;  // type
-            int m = 4;  // relationship
-            int n = 5;  // attributes
+            int progNameIdx = 0;
+            int ukNameIdx = 1;
+            int enabledIdx = 2;
+            int typeIdx = 3;
+            int relationshipIdx = 4;
+            int attributesIdx = 5;
             for (int p = 0, sz = ukParse.subElem().size(); p < sz; p++) {
-                String      progName    = ukParse.value(p, i, 0);
-                String      ukName      = ukParse.value(p, j, 0);
-                String      ukEnabledBefore = ukParse.value(p, k, 0);
-                String      ukTypeBefore    = ukParse.value(p, l, 0);
-                String      ukRelationshipBefore = ukParse.value(p, m, 0);
-                String      attributes  = ukParse.value(p, n, 0);
+                String      progName    = ukParse.value(p, progNameIdx, 0);
+                String      ukName      = ukParse.value(p, ukNameIdx, 0);
+                String      ukEnabledBefore = ukParse.value(p, enabledIdx, 0);
+                String      ukTypeBefore    = ukParse.value(p, typeIdx, 0);
+                String      ukRelationshipBefore = ukParse.value(p, relationshipIdx, 0);
+                String      attributes  = ukParse.value(p, attributesIdx, 0);
                 List<String> ukAttributesBefore = new ArrayList<>();
                 for (String s: attributes.split(",")) {
                     ukAttributesBefore.add(s);
