@@ -34,7 +34,7 @@ public final class findSR_WithInvalidProxyStamps_mxJPO
 		int batchSize = 0;
 		try
 		{
-			if(0<argv.length)
+			if(PARAM_OUTPUT_FILE<argv.length)
 			{
 				System.out.println("\nPrint to file " + argv[PARAM_OUTPUT_FILE]);
 				ps = new PrintStream(new FileOutputStream(argv[PARAM_OUTPUT_FILE]));

@@ -76,7 +76,7 @@ public final class generateTCFile_mxJPO
     	}
 
 		try {
-			if (args.length > 0) {
+			if (args.length > PARAM_OUTPUT_FILE) {
 				System.out.println("\nPrint to file "+args[PARAM_OUTPUT_FILE]);
 				out = new PrintStream(new FileOutputStream(args[PARAM_OUTPUT_FILE]));
 			}

@@ -40,17 +40,17 @@ public final class outputSR_after_mxJPO
 		boolean limited = false;
 		String separator = "|";
 		String eol = "\n";
-		if(1<argv.length)
+		if(PARAM_LIMIT<argv.length)
 		{
 			limited = true;
-			limit = Integer.parseInt(argv[1]);
+			limit = Integer.parseInt(argv[PARAM_LIMIT]);
 		}
 
 		PathQueryIterator	itr = null;
 		PrintStream		ps  = System.out;
 		try
 		{
-			if(0<argv.length)
+			if(PARAM_OUTPUT_FILE<argv.length)
 			{
 				System.out.println("\nPrint to file " + argv[PARAM_OUTPUT_FILE]);
 				ps = new PrintStream(new FileOutputStream(argv[PARAM_OUTPUT_FILE]));
