@@ -102,12 +102,12 @@ public final class outputSR_after_mxJPO
 				String role           = (String) vSelectedInfos.elementAt(4);
 				String IDRel          = (String) vSelectedInfos.elementAt(5);
 				String privateData    = (String) vSelectedInfos.elementAt(6);
-				String ownerPhysicalids = (String) vSelectedInfos.elementAt(7);
-				String ownerLogicalids  = (String) vSelectedInfos.elementAt(8);
-				String ownerMajorids    = (String) vSelectedInfos.elementAt(9);
-				String ownerTypeNames   = (String) vSelectedInfos.elementAt(10);
-				String ownerProxyStamps = (String) vSelectedInfos.elementAt(11);
-				String ownerProxyStampRelevencies = (String) vSelectedInfos.elementAt(12);
+				String targetPIDs     = (String) vSelectedInfos.elementAt(7);
+				String targetLIDs     = (String) vSelectedInfos.elementAt(8);
+				String targetMIDs     = (String) vSelectedInfos.elementAt(9);
+				String targetTypes    = (String) vSelectedInfos.elementAt(10);
+				String proxyStamps    = (String) vSelectedInfos.elementAt(11);
+				String proxyStampRelevancies = (String) vSelectedInfos.elementAt(12);
 				String outOfScopes    = (String) vSelectedInfos.elementAt(13);
 				String syncDomain     = (String) vSelectedInfos.elementAt(14);
 				String syncSpec       = (String) vSelectedInfos.elementAt(15);
@@ -138,13 +138,13 @@ public final class outputSR_after_mxJPO
 						owner,
 						IDRel,
 
-						ownerPhysicalids,
-						ownerLogicalids,
-						ownerMajorids,
+						targetPIDs,
+						targetLIDs,
+						targetMIDs,
 
-						ownerTypeNames,
-						ownerProxyStamps,
-						ownerProxyStampRelevencies,
+						targetTypes,
+						proxyStamps,
+						proxyStampRelevancies,
 						outOfScopes);
 				ps.print(separator);
 
