@@ -204,7 +204,7 @@ public final class outputSR_after_mxJPO
 		String splitMIDs[] = delim.split(majorids);
 		String splitTypeNames[] = delim.split(typeNames);
 
-		String splitProxyStmaps[] = delim.split(proxyStamps);
+		String splitProxyStamps[] = delim.split(proxyStamps);
 		String splitProxyStampRelevancies[] = delim.split(proxyStampRelevancies);
 		String splitOutOfScopes[] = outOfScopes.split("\\|");
 
@@ -233,7 +233,7 @@ public final class outputSR_after_mxJPO
 				out.print(splitMIDs[i]);
 
 				out.print(",");
-				out.print(splitProxyStmaps[i]);
+				out.print(splitProxyStamps[i]);
 
 				out.print(",");
 				out.print(splitProxyStampRelevancies[i]);

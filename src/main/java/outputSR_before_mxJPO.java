@@ -111,7 +111,7 @@ public final class outputSR_before_mxJPO {
                 String appIndex = (String) selectValues.elementAt(3);
                 String role = (String) selectValues.elementAt(4);
                 String idRel = (String) selectValues.elementAt(5);
-                String privateDate = (String) selectValues.elementAt(6);
+                String privateData = (String) selectValues.elementAt(6);
                 String targetPIDs = (String) selectValues.elementAt(7);
                 String targetLIDs = (String) selectValues.elementAt(8);
                 String targetMIDs = (String) selectValues.elementAt(9);
@@ -152,7 +152,7 @@ public final class outputSR_before_mxJPO {
                 out.print(separator);
 
                 out.print("PrivateData:");
-                out.print(privateDate);
+                out.print(privateData);
                 out.print(separator);
 
                 // Interface data for SR v2
@@ -216,7 +216,7 @@ public final class outputSR_before_mxJPO {
         String proxyStampRelevance;
         String outOfScope;
         String pTargetType;
-        int lastSlash;
+        int firstSlash;
 
         out.print("[L:");
     	out.print(lenPath);
@@ -227,8 +227,8 @@ public final class outputSR_before_mxJPO {
                 out.print("(");
 
                 pTargetType = pTargetTypes[i];
-                lastSlash = pTargetType.indexOf("/");
-                out.print(pTargetType.substring(lastSlash + 1));
+                firstSlash = pTargetType.indexOf("/");
+                out.print(pTargetType.substring(firstSlash + 1));
                 out.print(",");
 
                 out.print(pTargetPIDs[i]);
