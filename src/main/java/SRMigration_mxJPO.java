@@ -8,10 +8,10 @@ import matrix.db.MatrixWriter;
 
 public class SRMigration_mxJPO {
 
-    private static String impl = null;
+    private static String impl;
     private static boolean commit = true;
-    private static int batchSize = 1024;
-    private static String vaultPattern = "vplm";
+    private static int batchSize;
+    private static String vaultPattern;
 
     private static DataMigrationWriter writer = null;
 
